@@ -38,7 +38,6 @@ public abstract class ConfigurableSAXFilter extends XMLFilterImpl
    private Stack<PathSegment> _parseStack;
    private Stack<List<Path>> _inactivePathsStack;
    private StringBuilder _currentChars;
-   private int _lastHandledTextLength;
 
    /**
     * Configures this filter with a Properties object.  Implementers should
@@ -85,9 +84,12 @@ public abstract class ConfigurableSAXFilter extends XMLFilterImpl
    final protected void addDefaultConfig(String path, String entry)
    {
       // The offset sorts defaults after every addConfig entry in the active set, so on equal
-      // wildcard counts an addConfig path wins. If the same path text is already present, HashMap
-      // keeps the existing key and its order and replaces only the rule.
-      _config.put(new Path(path, _config.size()+1000000), parseRule(entry));
+      // wildcard counts an addConfig path wins. A rule already set for the same path is kept.
+      Path key = new Path(path, _config.size()+1000000);
+      if (!_config.containsKey(key))
+      {
+         _config.put(key, parseRule(entry));
+      }
    }
 
    /**
@@ -264,7 +266,6 @@ public abstract class ConfigurableSAXFilter extends XMLFilterImpl
             }
          }
       }
-      _lastHandledTextLength = s.length();
       return s;
    }
 
@@ -342,7 +343,7 @@ public abstract class ConfigurableSAXFilter extends XMLFilterImpl
                                                                  // nextTag is rebuilt on top of doNext, because the
                                                                  // delegate's own nextTag would move past start and
                                                                  // end tags without updating the parse stack.
-                                                                 Method nextMethod = delegate.getClass().getMethod("next");
+                                                                 Method nextMethod = XMLStreamReader.class.getMethod("next");
                                                                  int eventType = (Integer)doNext(nextMethod, args);
                                                                  while ((eventType == XMLStreamConstants.CHARACTERS &&
                                                                          delegate.isWhiteSpace()) ||
@@ -378,40 +379,43 @@ public abstract class ConfigurableSAXFilter extends XMLFilterImpl
                                                                     return handleAttribute((String)args[0], (String)args[1], (String)method.invoke(delegate, args));
                                                                  }
                                                               }
-                                                              else if (methodName.equals("getElementText") ||
-                                                                       methodName.equals("getText"))
+                                                              else if (methodName.equals("getText"))
                                                               {
                                                                  return handleText((String)method.invoke(delegate, args));
                                                               }
+                                                              else if (methodName.equals("getElementText"))
+                                                              {
+                                                                 String rtn = handleText((String)method.invoke(delegate, args));
+                                                                 // The reader now stands on the element's END_ELEMENT,
+                                                                 // so the path steps out of it as next() does there.
+                                                                 doNext(XMLStreamReader.class.getMethod("getEventType"), null);
+                                                                 return rtn;
+                                                              }
                                                               else if (methodName.equals("getTextCharacters"))
                                                               {
+                                                                 // Every text accessor hands out the whole handled text
+                                                                 // of the event, in an array of its own, so the text
+                                                                 // starts at 0.
+                                                                 char[] text = handleText(delegate.getText()).toCharArray();
                                                                  if (args == null || args.length == 0)
                                                                  {
-                                                                    return handleText(new String((char[])method.invoke(delegate, args))).toCharArray();
+                                                                    return text;
                                                                  }
                                                                  else
                                                                  {
-                                                                    // The delegate fills a scratch array. The handled
-                                                                    // text is written back into the same span of the
-                                                                    // caller's array, and the delegate's count is
-                                                                    // returned.
-                                                                    char[] target = (char[])args[1];
-                                                                    int targetStart = (Integer)args[2];
-                                                                    int length = (Integer)args[3];
-                                                                    char[] tempTarget = new char[target.length];
-                                                                    int rtn = (Integer)method.invoke(delegate, args[0], tempTarget, targetStart, length);
-                                                                    String s = handleText(new String(tempTarget, targetStart, rtn));
-                                                                    System.arraycopy(s.toCharArray(), 0, target, targetStart, rtn);
+                                                                    int sourceStart = Math.min((Integer)args[0], text.length);
+                                                                    int rtn = Math.min((Integer)args[3], text.length - sourceStart);
+                                                                    System.arraycopy(text, sourceStart, (char[])args[1], (Integer)args[2], rtn);
                                                                     return rtn;
                                                                  }
                                                               }
+                                                              else if (methodName.equals("getTextStart"))
+                                                              {
+                                                                 return 0;
+                                                              }
                                                               else if (methodName.equals("getTextLength"))
                                                               {
-                                                                 // Returns the length of the last text passed through
-                                                                 // handleText. It describes the current event only
-                                                                 // after getText, getElementText or getTextCharacters
-                                                                 // was called for it.
-                                                                 return _lastHandledTextLength;
+                                                                 return handleText(delegate.getText()).length();
                                                               }
                                                               else
                                                               {
@@ -561,11 +565,12 @@ public abstract class ConfigurableSAXFilter extends XMLFilterImpl
          {
             int parseStackIdx = -1;
             boolean firstInList = true;
+            List<List<PathSegment>> runs = subpaths;
             // If every run was found but the last one stopped short of the current element, the
-            // search goes on from further along the stack.
+            // last run is searched again from one past where it started.
             while (parseStackIdx < _parseStack.size())
             {
-               for (List<PathSegment> nextSubpath: subpaths)
+               for (List<PathSegment> nextSubpath: runs)
                {
                   parseStackIdx = indexOf(nextSubpath, parseStackIdx+1);
                   if (parseStackIdx != -1)
@@ -586,6 +591,9 @@ public abstract class ConfigurableSAXFilter extends XMLFilterImpl
                {
                   return true;
                }
+               runs = subpaths.subList(subpaths.size()-1, subpaths.size());
+               parseStackIdx -= runs.get(0).size();
+               firstInList = subpaths.size() == 1;
             }
          }
          return true;
@@ -614,7 +622,7 @@ public abstract class ConfigurableSAXFilter extends XMLFilterImpl
          for (int i=startIndex; i<_parseStack.size(); i++)
          {
             PathSegment stackSegment = _parseStack.get(i);
-            if (stackSegment.equals(path.get(0)))
+            if (path.get(0).equals(stackSegment))
             {
                boolean match = true;
                Iterator<PathSegment> iter = path.iterator();
