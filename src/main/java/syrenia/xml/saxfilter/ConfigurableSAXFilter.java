@@ -376,7 +376,9 @@ public abstract class ConfigurableSAXFilter extends XMLFilterImpl
                                                                  }
                                                                  else
                                                                  {
-                                                                    return handleAttribute((String)args[0], (String)args[1], (String)method.invoke(delegate, args));
+                                                                    // An attribute the element lacks has no text to handle.
+                                                                    String value = (String)method.invoke(delegate, args);
+                                                                    return value == null ? null : handleAttribute((String)args[0], (String)args[1], value);
                                                                  }
                                                               }
                                                               else if (methodName.equals("getText"))

@@ -1,6 +1,7 @@
 package syrenia.xml.saxfilter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.io.StringReader;
 
@@ -43,6 +44,11 @@ public class StaxWrapTest
       assertEquals("I[x]", r.getAttributeValue(0));
       assertEquals("I[x]", r.getAttributeValue(null, "id"));
       assertEquals("y", r.getAttributeValue(1));
+
+      r = wrap("<r><c/></r>", rules);
+      r.nextTag();
+      r.nextTag();
+      assertNull(r.getAttributeValue(null, "id"));
    }
 
    @Test
